@@ -56,7 +56,10 @@ final class HostApp implements CallBackInterface {
         return (WebAppInterface) shadowOf(webView(activity)).getJavascriptInterface("Android");
     }
 
-    /** Waits a bounded time for the page to be handed JavaScript that starts with the prefix. */
+    /**
+     * Waits a bounded time for the page to be handed JavaScript that starts with the prefix, and
+     * fails when it is not.
+     */
     static String awaitJs(WebView webView, String prefix) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
