@@ -2,6 +2,7 @@ package com.zalmelin.library.zelle.mobile.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -36,21 +38,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The bridge's contacts calls, made as the page makes them, on the stand-in contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppInterfaceContactsTest {
     private static final String ALL = "javascript:onDeviceAllContactMessageResponse(";
     private static final String[] READ_CONTACTS = {Manifest.permission.READ_CONTACTS};
 
+    /** The stand-in, keeping each cursor it hands out so a test can see that all were closed. */
+    public static class CursorKeepingProvider extends ContactsProviderStandIn {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     private final HostApp host = new HostApp();
     private final Application app = RuntimeEnvironment.getApplication();
     private ZelleMobileLiteSDKActivity activity;
     private WebAppInterface bridge;
     private WebView webView;
+    private CursorKeepingProvider provider;
 
     @Before
     public void launch() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        provider = Robolectric.setupContentProvider(CursorKeepingProvider.class, ContactsContract.AUTHORITY);
         activity = host.launch().get();
         bridge = HostApp.bridge(activity);
         webView = HostApp.webView(activity);
@@ -157,6 +175,9 @@ public class WebAppInterfaceContactsTest {
         bridge.getAllDeviceContactsAndPhoneEmailHashIndex("i");
         String again = HostApp.awaitJs(webView, "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse(");
         assertEquals(answer, payload(again));
+        for (Cursor cursor : provider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
@@ -179,5 +200,19 @@ public class WebAppInterfaceContactsTest {
         assertEquals("javascript:onDeviceContactMessageResponse('c',null,"
                         + "'{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"phoneNumbers\":[\"222\",\"111\"],\"emailAddresses\":[]}');",
                 HostApp.awaitJs(webView, "javascript:onDeviceContactMessageResponse("));
+
+        Uri gone = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id + 100);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        String empty = "javascript:onDeviceContactMessageResponse('c'," + ResultCode.CONTACT_EMPTY.getCode() + ",null);";
+        assertEquals(empty, HostApp.awaitJs(webView, empty));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(empty, shadowOf(webView).getLastEvaluatedJavascript());
+
+        Uri bare = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact(0, null, null));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(bare));
+        assertEquals("javascript:onDeviceContactMessageResponse('c',null,"
+                        + "'{\"firstName\":\"\",\"lastName\":\"\",\"phoneNumbers\":[],\"emailAddresses\":[]}');",
+                HostApp.awaitJs(webView, "javascript:onDeviceContactMessageResponse('c',null,"));
     }
 }

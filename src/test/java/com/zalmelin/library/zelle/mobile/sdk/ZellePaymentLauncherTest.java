@@ -167,6 +167,10 @@ public class ZellePaymentLauncherTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://bank.example/help", view.getDataString());
+        // Below API 24 only the string form is called, with the same rule.
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://sso-qa.example/sso/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://bank.example/old"));
+        assertEquals("https://bank.example/old", shadowOf(app).getNextStartedActivity().getDataString());
 
         client.onReceivedError(webView, request("https://cdn.example/font.woff"), error);
         assertFalse(activity.isFinishing());

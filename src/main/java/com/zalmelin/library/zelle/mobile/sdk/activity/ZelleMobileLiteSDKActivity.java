@@ -4,6 +4,7 @@ import errors.SdkErrorCode;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -256,11 +257,30 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
                 final Uri url = request.getUrl();
                 if ((url != null) && !isAllowedHost(url)) { // navigate to the requested URL -- in the browser
                     final Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(e.getMessage()); // no app opens it, so the link does nothing
+                    }
                     return true; // we handle this
                 }
             }
             return false; // let the view do its normal thing
+        }
+
+        // Below API 24 only this form is called, so it applies the same host check.
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            final Uri uri = Uri.parse(url);
+            if (isNonEmptyString(getAllowedHost()) && !isAllowedHost(uri)) {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(e.getMessage());
+                }
+                return true;
+            }
+            return false;
         }
 
         //Hide loader once the page has loaded
@@ -382,7 +402,8 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
 
             // A saved state takes priority over the launch extras. Only the fields are restored
             // here, and the page itself comes back through webView.restoreState in
-            // onRestoreInstanceState rather than being posted again.
+            // onRestoreInstanceState rather than being posted again. A saved state without an
+            // environment URL comes from a failed setup, so its error dialog is shown again.
             if (savedInstanceState != null) {
                 token = savedInstanceState.getString("token=");
                 institutionId = savedInstanceState.getString("fiId=");
@@ -392,6 +413,9 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
 
                 postFormData = new StringBuilder();
                 postFormData.append(savedInstanceState.getString("POST_FORM_DATA"));
+                if (environmentUrl == null) {
+                    showSetupError();
+                }
             } else if (getIntent() != null) {
                 if (getIntent().getExtras() != null) {
                     launchExtras = getIntent().getExtras();
@@ -486,9 +510,12 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
-            // The fields are cleared so the destroyed activity keeps no token or view references.
-            // Callbacks that arrive after this point would see nulls.
+            // The WebView is destroyed, so a page still loading calls back no more, and the fields
+            // are cleared so the destroyed activity keeps no token or view references.
             bridge = null;
+            if (webView != null) {
+                webView.destroy();
+            }
             webView = null;
             callBack = null;
             token = null;

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -67,13 +68,15 @@ public class WebAppInterface {
         mContext.startActivityForResult(intent, READ_CONTACTS_PERMISSIONS_REQUEST);
     }
     /**
-     * Logs the elapsed time as minutes and seconds of a Date built from the difference. For
-     * example, 75000 ms prints 01:15, and the value wraps after an hour.
+     * Logs the elapsed time as minutes and seconds of a Date built from the difference, read in
+     * UTC so that no zone offset shifts it. For example, 75000 ms prints 01:15, and the value
+     * wraps after an hour.
      */
     private void printTimeToComputeFromMillis(final String method_name, final long startTime, final long endTime) {
 
-        String diffTime = new SimpleDateFormat("mm:ss")
-                .format(new Date(endTime - startTime));
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String diffTime = format.format(new Date(endTime - startTime));
         Log.d(method_name + " : " + diffTime);
         // The gc call is only a hint to the runtime; the GC calls here do not change results.
         Runtime.getRuntime().gc();
@@ -241,6 +244,8 @@ public class WebAppInterface {
                                             }
                                         }
                                     }
+                                }
+                                if (pCur != null) {
                                     pCur.close();
                                 }
 
@@ -266,6 +271,8 @@ public class WebAppInterface {
                                             isContactHasValue = true;
                                         }
                                     }
+                                }
+                                if (pCur != null) {
                                     pCur.close();
                                 }
 
@@ -285,13 +292,16 @@ public class WebAppInterface {
                                             mContact.setL(names.getString(names.getColumnIndex(
                                                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
                                         }
-
+                                    }
+                                    if (names != null) {
                                         names.close();
                                     }
 
                                     contactList.add(mContact);
                                 }
                             }
+                        }
+                        if (cur != null) {
                             cur.close();
                         }
                         if (contactList.size() > 0) {
@@ -661,6 +671,8 @@ public class WebAppInterface {
                                                 }
                                             }
                                         }
+                                    }
+                                    if (pCur != null) {
                                         pCur.close();
                                     }
 
@@ -685,6 +697,8 @@ public class WebAppInterface {
                                                 emailArray.add(email);
                                             }
                                         }
+                                    }
+                                    if (pCur != null) {
                                         pCur.close();
                                     }
 
@@ -698,28 +712,34 @@ public class WebAppInterface {
                                             mContact.setLastName(names.getString(names.getColumnIndex(
                                                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
                                         }
-
+                                    }
+                                    if (names != null) {
                                         names.close();
                                     }
                                 }
                                 cur.close();
                             } else {
-                                // An empty cursor reports CONTACT_EMPTY to the page.
+                                // An empty cursor reports CONTACT_EMPTY to the page, and nothing else.
+                                if (cur != null) {
+                                    cur.close();
+                                }
                                 mWebView.post(new Runnable() {
                                     public void run() {
                                         final String callbackMethod = "javascript:onDeviceContactMessageResponse('" + escapeJsString(eventName) + "'," + ResultCode.CONTACT_EMPTY.getCode() + ",null);";
                                         mWebView.evaluateJavascript(callbackMethod, null);
                                     }
                                 });
+                                return;
                             }
                             Gson gson = new Gson();
                             StringBuilder contact = new StringBuilder(gson.toJson(mContact));
                             Log.d("Contacts :" + contact);
                             if (contact.length() > 0) {
                                 // Same patching as in the all-contacts path, with this model's
-                                // field names. Empty names are also treated as missing.
+                                // field names. Empty names are also treated as missing. A contact
+                                // with no field gives {}, so its first field takes no comma.
                                 if (mContact.getFirstName() == null || mContact.getFirstName().length() == 0) {
-                                    contact.replace(0, contact.length(), contact.substring(0, contact.lastIndexOf("}"))).append(",\"firstName\":\"\"}");
+                                    contact.replace(0, contact.length(), contact.substring(0, contact.lastIndexOf("}"))).append(contact.length() > 1 ? "," : "").append("\"firstName\":\"\"}");
                                 }
                                 if (mContact.getLastName() == null || mContact.getLastName().length() == 0) {
                                     contact.replace(0, contact.length(), contact.substring(0, contact.lastIndexOf("}"))).append(",\"lastName\":\"\"}");
