@@ -30,12 +30,12 @@ public class ZellePaymentLauncher {
 	 * The extra keys "token=", "fiId=" and "pid=" end in '=' and must match the keys the activity
 	 * reads; renaming them on one side alone leaves the activity with empty values.
 	 */
-	public static void initZelleSDK(Context context, String fiId, String token, int screenType, CallBackInterface callBack, String pid, String hostOrientation, String environmentTYpe) {
+	public static void initZelleSDK(Context context, String fiId, String token, int screenType, CallBackInterface callBack, String pid, String hostOrientation, String environmentType) {
 		try {
 			ZellePaymentLauncher.setCallBackInterface(callBack);
 			Intent zelleSDKActivityIntent = new Intent(context, ZelleMobileLiteSDKActivity.class);
 			Bundle extras = new Bundle();
-			extras.putString("APP_ENVIRONMENT_TYPE", environmentTYpe); //DEV, QA, PI or PROD
+			extras.putString("APP_ENVIRONMENT_TYPE", environmentType); //DEV, QA, PI or PROD
 			extras.putString("APP_TYPE", "SSO_FLOW");
 			extras.putString("token=", token);
 			// false makes the activity post to the "/jwe" endpoint; initZelleSDKJWT sets true for
@@ -61,12 +61,12 @@ public class ZellePaymentLauncher {
 	 * Same as initZelleSDK except IS_JWT_TOKEN is true, so the form is posted to the "/jwt"
 	 * endpoint.
 	 */
-	public static void initZelleSDKJWT(Context context, String fiId, String token, int screenType, CallBackInterface callBack, String pid, String hostOrientation, String environmentTYpe) {
+	public static void initZelleSDKJWT(Context context, String fiId, String token, int screenType, CallBackInterface callBack, String pid, String hostOrientation, String environmentType) {
 		try {
 			ZellePaymentLauncher.setCallBackInterface(callBack);
 			Intent zelleSDKActivityIntent = new Intent(context, ZelleMobileLiteSDKActivity.class);
 			Bundle extras = new Bundle();
-			extras.putString("APP_ENVIRONMENT_TYPE", environmentTYpe); //DEV, QA, PI or PROD
+			extras.putString("APP_ENVIRONMENT_TYPE", environmentType); //DEV, QA, PI or PROD
 			extras.putString("APP_TYPE", "SSO_FLOW");
 			extras.putString("token=", token);
 			extras.putBoolean("IS_JWT_TOKEN", true); //DONT CHANGE
