@@ -170,7 +170,7 @@ public class WebAppInterfaceContactsTest {
         assertEquals(1, index.getInt("bob@example.com"));
 
         String stored = app.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE).getString("PHONE_EMAIL_HASH_INDEX", null);
-        assertEquals(answer, bridge.doComputeDecompDecry(stored));
+        assertEquals(answer, bridge.decodeAndDecompress(stored));
 
         bridge.getAllDeviceContactsAndPhoneEmailHashIndex("i");
         String again = HostApp.awaitJs(webView, "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse(");

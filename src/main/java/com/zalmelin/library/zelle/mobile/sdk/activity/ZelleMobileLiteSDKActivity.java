@@ -72,7 +72,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
                 .getString("DEVICE_CONTACT_LIST_HASH", "");
     }
 
-    public boolean isDeviceCryptoEnabled() {
+    public boolean isDeviceCryptoDisabled() {
         return getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE)
                 .getBoolean("DEVICE_CRYPTO_STATUS", false);
     }
@@ -141,10 +141,10 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
         editor.commit();
     }
 
-    public void setDeviceCryptoStatus(boolean status) {
+    public void setDeviceCryptoDisabled(boolean disabled) {
         SharedPreferences.Editor editor = getSharedPreferences("GENERIC_PREFERENCES",
                 Context.MODE_PRIVATE).edit();
-        editor.putBoolean("DEVICE_CRYPTO_STATUS", status);
+        editor.putBoolean("DEVICE_CRYPTO_STATUS", disabled);
         editor.commit();
     }
 

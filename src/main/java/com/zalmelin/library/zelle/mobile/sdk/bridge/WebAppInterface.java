@@ -103,7 +103,7 @@ public class WebAppInterface {
      * Compresses the text with gzip and encodes it as Base64 DEFAULT, which inserts line breaks.
      * Null, empty input or any failure returns an empty string.
      */
-    public String doComputeCompCrypt(final String input) {
+    public String compressAndEncode(final String input) {
         try {
             if (input == null || input.length() == 0) {
                 Log.e("No cryptic computation for null or empty string");
@@ -130,26 +130,26 @@ public class WebAppInterface {
         return "";
     }
     /**
-     * Inverse of doComputeCompCrypt. Null, empty, invalid Base64 or a corrupt gzip stream returns
+     * Inverse of compressAndEncode. Null, empty, invalid Base64 or a corrupt gzip stream returns
      * an empty string.
      */
-    public String doComputeDecompDecry(final String input) {
+    public String decodeAndDecompress(final String input) {
         try {
             if (input == null || input.length() == 0) {
                 Log.e("No de-cryptic computation for null or empty string");
 
             } else {
-                byte[] hexBytes = Base64.decode(input, Base64.DEFAULT);
-                ByteArrayInputStream in = new ByteArrayInputStream(hexBytes);
+                byte[] compressedBytes = Base64.decode(input, Base64.DEFAULT);
+                ByteArrayInputStream in = new ByteArrayInputStream(compressedBytes);
                 GZIPInputStream gunzip = new GZIPInputStream(in, 32);
                 int numBytesRead;
-                byte[] variableSizeBytes = new byte[32];
+                byte[] buffer = new byte[32];
                 // Collect all bytes first so multi-byte characters are not split between chunks
                 ByteArrayOutputStream decompressBytes = new ByteArrayOutputStream();
                 // All bytes are collected before decoding, so the 32-byte chunks never split a
                 // multi-byte character.
-                while ((numBytesRead = gunzip.read(variableSizeBytes)) != -1) {
-                    decompressBytes.write(variableSizeBytes, 0, numBytesRead);
+                while ((numBytesRead = gunzip.read(buffer)) != -1) {
+                    decompressBytes.write(buffer, 0, numBytesRead);
                 }
                 gunzip.close();
                 in.close();
@@ -388,10 +388,10 @@ public class WebAppInterface {
                             }
                             SharedPreferences sharedPreferences = mContext.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            // The JSON is stored as is when isDeviceCryptoEnabled is true, and
+                            // The JSON is stored as is when isDeviceCryptoDisabled is true, and
                             // gzip-compressed and Base64-encoded otherwise. The readers check the
                             // same flag, so the flag must not change between writing and reading.
-                            editor.putString("PHONE_EMAIL_HASH_INDEX", mContext.isDeviceCryptoEnabled() ? jsonCollection.toString() : doComputeCompCrypt(jsonCollection.toString()));
+                            editor.putString("PHONE_EMAIL_HASH_INDEX", mContext.isDeviceCryptoDisabled() ? jsonCollection.toString() : compressAndEncode(jsonCollection.toString()));
                             // commit writes synchronously on this background thread, so the value
                             // is stored before the page is told the result.
                             editor.commit();
@@ -444,22 +444,22 @@ public class WebAppInterface {
                     startTime[0] = System.currentTimeMillis();
                     // Null if nothing has been stored yet. When decompression is used, it then
                     // yields an empty string.
-                    final String processedContacts = mContext.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE).getString("PHONE_EMAIL_HASH_INDEX", null);
+                    final String phoneEmailHashIndex = mContext.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE).getString("PHONE_EMAIL_HASH_INDEX", null);
                     mWebView.post(new Runnable() {
                         public void run() {
                             // Decompression runs inside the posted Runnable, on the WebView's
                             // thread.
-                            if (!mContext.isDeviceCryptoEnabled()) {
-                                String deCryptoContacts = doComputeDecompDecry(processedContacts);
+                            if (!mContext.isDeviceCryptoDisabled()) {
+                                String decodedIndex = decodeAndDecompress(phoneEmailHashIndex);
 
-                                final String callbackMethod = "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(deCryptoContacts) + "');";
+                                final String callbackMethod = "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(decodedIndex) + "');";
 
                                 mWebView.evaluateJavascript(callbackMethod, null);
                                 final Long endTime = System.currentTimeMillis();
                                 printTimeToComputeFromMillis("Time Taken for getAllDeviceContactsAndPhoneEmailHashIndex()", startTime[0], endTime);
                                 startTime[0] = null;
                             } else {
-                                final String callbackMethod = "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(processedContacts) + "');";
+                                final String callbackMethod = "javascript:getAllDeviceContactsAndPhoneEmailHashIndexResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(phoneEmailHashIndex) + "');";
                                 mWebView.evaluateJavascript(callbackMethod, null);
                                 final Long endTime = System.currentTimeMillis();
                                 printTimeToComputeFromMillis("Time Taken for getAllDeviceContactsAndPhoneEmailHashIndex()", startTime[0], endTime);
@@ -569,14 +569,14 @@ public class WebAppInterface {
                     Long[] startTime = new Long[1];
                     startTime[0] = System.currentTimeMillis();
                     // Same storage rule as PHONE_EMAIL_HASH_INDEX: the stored form depends on
-                    // isDeviceCryptoEnabled when written and when read.
+                    // isDeviceCryptoDisabled when written and when read.
                     final String processedContacts = mContext.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE).getString("PROCESSED_CONTACTS", null);
                     mWebView.post(new Runnable() {
                         public void run() {
-                            if (!mContext.isDeviceCryptoEnabled()) {
-                                String deCryptoContacts = doComputeDecompDecry(processedContacts);
+                            if (!mContext.isDeviceCryptoDisabled()) {
+                                String decodedContacts = decodeAndDecompress(processedContacts);
 
-                                final String callbackMethod = "javascript:getProcessedContactsResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(deCryptoContacts) + "');";
+                                final String callbackMethod = "javascript:getProcessedContactsResponse('" + escapeJsString(event) + "',null,'" + escapeJsString(decodedContacts) + "');";
 
                                 mWebView.evaluateJavascript(callbackMethod, null);
                                 final Long endTime = System.currentTimeMillis();
@@ -836,8 +836,8 @@ public class WebAppInterface {
     @JavascriptInterface
     public void setCrypticToDisable(final boolean deviceCryptoDisabled) {
         // The flag is passed unchanged to the activity, which the readers and writers consult
-        // through isDeviceCryptoEnabled.
-        mContext.setDeviceCryptoStatus(deviceCryptoDisabled);
+        // through isDeviceCryptoDisabled.
+        mContext.setDeviceCryptoDisabled(deviceCryptoDisabled);
     }
     @JavascriptInterface
     public void setDeviceContactListHash(final String hash) {
@@ -853,7 +853,7 @@ public class WebAppInterface {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Stores the text as given or compressed, following the same rule as the other
                     // stored values.
-                    editor.putString("PROCESSED_CONTACTS", mContext.isDeviceCryptoEnabled() ? processedContacts : doComputeCompCrypt(processedContacts));
+                    editor.putString("PROCESSED_CONTACTS", mContext.isDeviceCryptoDisabled() ? processedContacts : compressAndEncode(processedContacts));
                     Long endTime = System.currentTimeMillis();
                     // The timing is logged before commit, so it excludes the disk write.
                     printTimeToComputeFromMillis("Time Taken for setProcessedContacts()", startTime, endTime);
