@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class WebAppInterface {
     private final ZelleMobileLiteSDKActivity mContext;
     private final WebView mWebView;
-    private static final int READ_CONTACTS_PERMISSIONS_REQUEST = 0xC9; // 201
+    private static final int PICK_CONTACT_REQUEST = 201;
     /**
      * Static, so it is shared by all instances. It holds the event of the last getAllContactList
      * or getDeviceContacts call and is read later, when a permission result or picker result
@@ -65,19 +65,19 @@ public class WebAppInterface {
      */
     private void fetchContacts() {
         final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        mContext.startActivityForResult(intent, READ_CONTACTS_PERMISSIONS_REQUEST);
+        mContext.startActivityForResult(intent, PICK_CONTACT_REQUEST);
     }
     /**
      * Logs the elapsed time as minutes and seconds of a Date built from the difference, read in
      * UTC so that no zone offset shifts it. For example, 75000 ms prints 01:15, and the value
      * wraps after an hour.
      */
-    private void printTimeToComputeFromMillis(final String method_name, final long startTime, final long endTime) {
+    private void printTimeToComputeFromMillis(final String methodName, final long startTime, final long endTime) {
 
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String diffTime = format.format(new Date(endTime - startTime));
-        Log.d(method_name + " : " + diffTime);
+        Log.d(methodName + " : " + diffTime);
         // The gc call is only a hint to the runtime; the GC calls here do not change results.
         Runtime.getRuntime().gc();
     }
@@ -119,9 +119,7 @@ public class WebAppInterface {
                 gzip.close();
                 byte[] output = out.toByteArray();
                 out.close();
-                return
-                        Base64.encodeToString(
-                                output, Base64.DEFAULT);
+                return Base64.encodeToString(output, Base64.DEFAULT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +142,6 @@ public class WebAppInterface {
                 GZIPInputStream gunzip = new GZIPInputStream(in, 32);
                 int numBytesRead;
                 byte[] buffer = new byte[32];
-                // Collect all bytes first so multi-byte characters are not split between chunks
                 ByteArrayOutputStream decompressBytes = new ByteArrayOutputStream();
                 // All bytes are collected before decoding, so the 32-byte chunks never split a
                 // multi-byte character.
@@ -306,9 +303,6 @@ public class WebAppInterface {
                         }
                         if (contactList.size() > 0) {
                             int contactSize = contactList.size();
-                            if (contactSize <= 0) {
-                                return;
-                            }
                             Map<String, Integer> contactIndexMapping = new HashMap<>();
                             StringBuilder jsonCollection = new StringBuilder();
                             jsonCollection.append("[");
@@ -350,12 +344,12 @@ public class WebAppInterface {
                                     } else {
                                         int emailLength = mContactOptimized.getE().size();
                                         List<String> emailArray = mContactOptimized.getE();
-                                        for (int ph = 0; ph < emailLength; ph++) {
+                                        for (int em = 0; em < emailLength; em++) {
                                             try {
                                                 // Emails share the same map as phone numbers, so an
                                                 // email that equals a phone string would overwrite
                                                 // that entry.
-                                                contactIndexMapping.put(emailArray.get(ph), i);
+                                                contactIndexMapping.put(emailArray.get(em), i);
                                             } catch (Exception e) {
                                                 Log.e("Email Exception :" + e.toString());
                                             }
@@ -537,8 +531,7 @@ public class WebAppInterface {
             } else {
                 fetchContacts();
             }
-        } catch (
-                Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Log.e("Contacts error:" + e.getMessage());
             mWebView.post(new Runnable() {
@@ -616,7 +609,7 @@ public class WebAppInterface {
     public void onDeviceContactFetchActivityResult(int requestCode, final int resultCode, final Intent intent) {
         // Only results for the contact picker request are handled; other request codes are
         // ignored.
-        if (requestCode == READ_CONTACTS_PERMISSIONS_REQUEST) {
+        if (requestCode == PICK_CONTACT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     new Thread() {
@@ -625,9 +618,9 @@ public class WebAppInterface {
                             final ContentResolver cr = mContext.getContentResolver();
                             // The intent data is the URI of the picked contact, so the cursor
                             // normally holds that single contact.
-                            final Uri name = intent.getData();
-                            assert name != null;
-                            cur = cr.query(name, null, null, null, null);
+                            final Uri contactUri = intent.getData();
+                            assert contactUri != null;
+                            cur = cr.query(contactUri, null, null, null, null);
                             final Contact mContact = new Contact();
                             if (cur != null && cur.getCount() > 0) {
                                 while (cur.moveToNext()) {
