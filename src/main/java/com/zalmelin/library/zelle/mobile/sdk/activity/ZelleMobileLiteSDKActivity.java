@@ -62,10 +62,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     private int screenType;
     private String environmentUrl = null;
     private ProgressBar progressBar;
-    private Map environmentUrls = null;
-
-    public ZelleMobileLiteSDKActivity() { // Do nothing constructor
-    }
+    private Map<String, String> environmentUrls = null;
 
     public String getContactListHash() {
         return getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE)
@@ -156,11 +153,11 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     private void showConsentDialog() {
         // Shows the dialog only while the stored consent version is below 1. Accepting stores 1,
         // so raising this threshold would ask every user for consent again.
-        if (1 > this.getUserConsentVersion()) {
+        if (getUserConsentVersion() < 1) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(ZelleMobileLiteSDKActivity.this);
             SpannableString spannableMessage = null;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 spannableMessage = new SpannableString(Html.fromHtml(getString(R.string.user_consent_text), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 spannableMessage = new SpannableString(Html.fromHtml(getString(R.string.user_consent_text)));
@@ -193,7 +190,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
 
             // findViewById only works after show() has built the dialog, so this must come after
             // alert.show(). It lets the links in the HTML consent text be tapped.
-            TextView textView = (TextView) alert.findViewById(android.R.id.message);
+            TextView textView = alert.findViewById(android.R.id.message);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
@@ -203,7 +200,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
      * to the base URL.
      */
     private void loadEnvironmentUrls() {
-        environmentUrls = new HashMap();
+        environmentUrls = new HashMap<>();
         environmentUrls.put("DEV", "https://sso-dev.example/sso");
         environmentUrls.put("QA", "https://sso-qa.example/sso");
         environmentUrls.put("PI", "https://sso-pi.example/sso");
@@ -295,8 +292,8 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Log.e((error.getDescription()).toString());
-                Log.e("" + error.getErrorCode());
+                Log.e(error.getDescription().toString());
+                Log.e(String.valueOf(error.getErrorCode()));
             }
             final Uri url = request.getUrl();
             // Only errors on the environment's own host end the SDK with a failure. Errors from
@@ -379,8 +376,8 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
             active = true;
             showConsentDialog();
 
-            webView = (WebView) findViewById(R.id.webview);
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            webView = findViewById(R.id.webview);
+            progressBar = findViewById(R.id.progress_bar);
 
             // The client is built before environmentUrl is known, and it picks up the host later
             // through getAllowedHost.
@@ -435,14 +432,14 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
                             // SDK_INT is always at least 9 on devices that can run AppCompat, so
                             // the sensor orientations are the ones used in practice. Any other
                             // value leaves the orientation unchanged.
-                            if (Build.VERSION.SDK_INT < 9) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             } else {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                             }
 
                         } else if (screenOrientation.equals("LANDSCAPE")) {
-                            if (Build.VERSION.SDK_INT < 9) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             } else {
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -452,16 +449,16 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
                         String environmentTypeExtra = launchExtras.getString("APP_ENVIRONMENT_TYPE", "");
                         switch (environmentTypeExtra) {
                             case "DEV":
-                                environmentUrl = (String) environmentUrls.get("DEV");
+                                environmentUrl = environmentUrls.get("DEV");
                                 break;
                             case "QA":
-                                environmentUrl = (String) environmentUrls.get("QA");
+                                environmentUrl = environmentUrls.get("QA");
                                 break;
                             case "PI":
-                                environmentUrl = (String) environmentUrls.get("PI");
+                                environmentUrl = environmentUrls.get("PI");
                                 break;
                             case "PROD":
-                                environmentUrl = (String) environmentUrls.get("PROD");
+                                environmentUrl = environmentUrls.get("PROD");
                                 break;
                             // An unknown or missing environment type shows the setup dialog and
                             // skips the post, leaving environmentUrl and postFormData null.
@@ -551,7 +548,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        /** When SDK activity goes to sleep onSDKLostFocus method should invoke from SDK */
+        // The host is told that the SDK has lost focus.
         callBack.onSDKLostFocus();
     }
 
@@ -598,7 +595,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        /** When SDK activity wake up total onSDKVisible method should invoke from sdk */
+        // The host is told that the SDK is visible again.
         callBack.onSDKVisible();
     }
 
@@ -619,7 +616,7 @@ public class ZelleMobileLiteSDKActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        /** When user in total contract of SDK  onSDKInvisible method should invoke from sdk */
+        // The host is told that the SDK is no longer visible.
         callBack.onSDKInvisible();
     }
 }
